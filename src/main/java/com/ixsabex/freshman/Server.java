@@ -220,7 +220,7 @@ final class Server {
     }
 
     /** Quotes a string as a JSON string literal; newlines become spaces. */
-    private static String quote(String s) {
+    static String quote(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ") + "\"";
     }
 }

@@ -12,9 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The loop library on the phone: dataDir/dataFile is a SQLite database whose
- * table ipad_index(hash, name) lists the loops, each loop's bytes lie in
- * dataDir in a file named by its hash, and the song is saved there as
+ * The loops on the phone: dataDir/dataFile's table ipad_index(hash, name) lists
+ * them, each in dataDir in a file named by its hash; the song is saved there as
  * song.json. Every answer is a head line, a newline, then the body.
  */
 final class Engine {

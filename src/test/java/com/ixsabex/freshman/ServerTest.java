@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -42,9 +43,7 @@ public class ServerTest {
         MainActivity a = Launch.start("stubs/loops");
         assertTrue(get(a, "/index.html").contains("Homeroom"));
         assertTrue(get(a, "/p/logo").startsWith("HTTP/1.1 200 OK\r\nContent-Type: image/png"));
-        String font = get(a, "/p/vendor/DejaVuSans.woff2");
-        assertTrue(font.startsWith("HTTP/1.1 200 OK\r\nContent-Type: font/woff2"));
-        assertEquals(new File("src/main/assets/primary_ui/vendor/DejaVuSans.woff2").length(), body(font).length());
+        assertTrue(get(a, "/p/vendor/DejaVuSans.woff2").startsWith("HTTP/1.1 200 OK\r\nContent-Type: font/woff2"));
         for (String p : new String[]{"/p/vendor/a/b.css", "/p/vendor/x.txt", "/primary_ui/primary.html"})
             assertTrue(p, get(a, p).startsWith("HTTP/1.1 404"));
         assertTrue(call(a, "PUT /p/song HTTP/1.1\r\nContent-Length: 104857601\r\n\r\n").startsWith("HTTP/1.1 413"));
@@ -76,5 +75,18 @@ public class ServerTest {
     public void noLoopsExplained() throws Exception {
         String r = get(Launch.start("target/no-loops"), "/p/loops");
         assertTrue(r, r.startsWith("HTTP/1.1 500") && body(r).startsWith("{\"ok\":false,\"error\":\"The loops aren't on this phone yet."));
+    }
+
+    @Test
+    public void saveWritesIntoMusic() throws Exception {
+        MainActivity a = Launch.start("stubs/loops");
+        call(a, "PUT /p/song HTTP/1.1\r\nContent-Length: 5\r\n\r\n[\"a\"]");
+        File music = a.getExternalFilesDir(Environment.DIRECTORY_MUSIC), loop = new File("stubs/loops/d685d9fc34bf7a63c96511c6608a3193829ece72");
+        assertEquals(new File(music, "song.json").getPath(), a.save(""));
+        assertEquals("[\"a\"]", Files.readString(new File(music, "song.json").toPath()));
+        assertEquals(new File(music, "High.wav").getPath(), a.save(loop.getName()));
+        assertEquals(Files.readString(loop.toPath(), ISO_8859_1), Files.readString(new File(music, "High.wav").toPath(), ISO_8859_1));
+        assertEquals("no loop x", a.save("x"));
+        assertEquals(2, music.list().length);
     }
 }

@@ -75,9 +75,9 @@ final class Server {
 
             int len = 0;
             for (String h; (h = line(in)) != null && !h.isEmpty(); ) {
-                int c2 = h.indexOf(':');
-                if (c2 > 0 && h.substring(0, c2).trim().toLowerCase(Locale.ROOT).equals("content-length")) {
-                    len = Integer.parseInt(h.substring(c2 + 1).trim());
+                int colon = h.indexOf(':');
+                if (colon > 0 && h.substring(0, colon).trim().toLowerCase(Locale.ROOT).equals("content-length")) {
+                    len = Integer.parseInt(h.substring(colon + 1).trim());
                 }
             }
             if (len > 100 * 1024 * 1024) {   // 100 MiB body limit
@@ -185,10 +185,10 @@ final class Server {
      *  read, answers 404. */
     private void asset(OutputStream out, String path, String mime) throws IOException {
         try (InputStream in = assets.open(path)) {
-            ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) out2.write(buf, 0, n);
-            reply(out, 200, mime, out2.toByteArray());
+            for (int n; (n = in.read(buf)) > 0; ) data.write(buf, 0, n);
+            reply(out, 200, mime, data.toByteArray());
         } catch (IOException e) {
             reply(out, 404, "text/plain", "not found".getBytes());
         }
